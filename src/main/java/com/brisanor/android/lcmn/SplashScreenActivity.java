@@ -1,0 +1,88 @@
+package com.brisanor.android.lcmn;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+
+import com.brisanor.android.cmn.BaseAppCompatActivity;
+import com.brisanor.android.lcmn.events.SyncEvent;
+
+import de.greenrobot.event.EventBus;
+
+public class SplashScreenActivity extends BaseAppCompatActivity {
+	private ImageView mImageVIew;
+
+	protected Class getNavigateActivityClass() {
+		return LibraryActivity.class;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.splash_screen_layout);
+
+		if (!getResources().getBoolean(R.bool.is_large_layout)) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+
+		EventBus.getDefault().register(this);
+
+		mImageVIew = (ImageView) findViewById(R.id.splash_screen_image_view);
+		updateImageView();
+
+		LibraryCpgManager.getInstance().performSync();
+
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			keepSplashViewOn();
+
+	}
+
+
+	public void onEventMainThread(SyncEvent event){
+		Intent intent = new Intent(this, getNavigateActivityClass());
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
+				Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+		EventBus.getDefault().unregister(this);
+		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+
+		updateImageView();
+	}
+
+	protected void updateImageView() {
+		if (mImageVIew == null) return;
+		mImageVIew.setImageDrawable(getResources().getDrawable(R.drawable.splash_screen));
+	}
+
+
+	/**
+	 * Keeps the splash screen on by never letting the content view draw.
+	 */
+	protected void keepSplashViewOn() {
+		findViewById(android.R.id.content).getViewTreeObserver().addOnPreDrawListener(
+				new ViewTreeObserver.OnPreDrawListener() {
+					@Override
+					public boolean onPreDraw() {
+						return false;
+					}
+				}
+		);
+	}
+}
