@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,18 +44,22 @@ public class BitmapProcessing
 
     public static Bitmap decodeSampledBitmap(InputStream stream, int reqWidth, int reqHeight)
     {
+        // Marked so that the second pass can go back to the start of the stream
+        final BufferedInputStream buffered = new BufferedInputStream(stream);
+        buffered.mark(Integer.MAX_VALUE);
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // The bounds pass fills only outWidth and outHeight and returns no bitmap.
         options.inJustDecodeBounds = true;
-        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(buffered, null, options);
 
         // Calculate inSampleSize
         options.inSampleSize = calculateSampleSize(options, reqWidth, reqHeight);
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        bitmap = BitmapFactory.decodeStream(stream, null, options);
+        try {buffered.reset();} catch (IOException e) {return null;}
+        bitmap = BitmapFactory.decodeStream(buffered, null, options);
         return bitmap;
     }
 

@@ -67,7 +67,7 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
 		// configure item group
 		int stringResId = applicationContext.getResources().getIdentifier(
 				"samsung_store_group_id", "string",
-				"ro.epublio.photographia");
+				applicationContext.getPackageName());
 		if (stringResId != 0) {
 			mItemGroupId = applicationContext.getResources().getString(
 					stringResId);

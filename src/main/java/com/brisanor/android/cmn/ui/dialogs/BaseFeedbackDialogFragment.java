@@ -54,11 +54,6 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
     protected CheckBox mCheckBox;
     protected RelativeLayout mSendOverlay;
     protected View mContent;
-    /**
-     * This field hides the base-class field of the same name. Code in this class reads and sets
-     * this one. The base back-key and close-button listeners set the base one.
-     */
-    protected boolean isPreventBackButton = false;
     protected File diagnosticsFile = null;
 
     @Override

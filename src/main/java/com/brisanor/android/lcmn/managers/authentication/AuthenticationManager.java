@@ -540,10 +540,10 @@ public class AuthenticationManager extends AbstractEntity {
         builder.setNegativeButton(R.string.Global_Alert_CancelButton_Title, (dialog, which) -> {
             if (username != null) {
                 InputMethodManager imm = (InputMethodManager) username.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromInputMethod(username.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(username.getWindowToken(), 0);
             } else if (password != null) {
                 InputMethodManager imm = (InputMethodManager) password.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromInputMethod(password.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
             }
 
             dialog.dismiss();

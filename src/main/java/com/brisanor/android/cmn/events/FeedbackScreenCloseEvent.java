@@ -1,0 +1,7 @@
+package com.brisanor.android.cmn.events;
+
+public class FeedbackScreenCloseEvent {
+
+    public FeedbackScreenCloseEvent() {
+    }
+}

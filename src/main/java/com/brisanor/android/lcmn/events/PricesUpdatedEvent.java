@@ -1,0 +1,7 @@
+package com.brisanor.android.lcmn.events;
+
+public class PricesUpdatedEvent {
+
+    public PricesUpdatedEvent() {
+    }
+}

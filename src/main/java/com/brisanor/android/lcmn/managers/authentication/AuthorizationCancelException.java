@@ -1,0 +1,11 @@
+package com.brisanor.android.lcmn.managers.authentication;
+
+/**
+ * The user cancelled the sign-in.
+ */
+public class AuthorizationCancelException extends Exception {
+
+    public AuthorizationCancelException() {
+        super("Authorization cancelled");
+    }
+}
