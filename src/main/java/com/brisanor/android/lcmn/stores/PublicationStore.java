@@ -48,23 +48,21 @@ public class PublicationStore extends AbstractEntity {
     }
 
     /**
-     * The not deleted publications shown under a tag, newest release first: null or -100 all
-     * visible non-sandbox ones, -101 the downloaded ones, -102 the sandbox ones, any other id the
-     * visible ones carrying that tag record id.
+     * The visible, not deleted publications shown under a tag, newest release first: null or -100
+     * the non-sandbox ones, -101 the downloaded ones, -102 the sandbox ones, any other id the ones
+     * carrying that tag record id.
      */
     public List<Publication> getAllPublicationsFromContentServer(Long tagId) {
         QueryBuilder<Publication> builder = getSession().getPublicationDao().queryBuilder();
-        builder.where(PublicationDao.Properties.DeletedLogical.eq(false));
+        builder.where(PublicationDao.Properties.DeletedLogical.eq(false), PublicationDao.Properties.IsVisible.eq(true));
         if (tagId == null || tagId == TAG_ID_ALL) {
-            builder.where(PublicationDao.Properties.IsVisible.eq(true));
             builder.whereOr(PublicationDao.Properties.IsSandbox.eq(false), PublicationDao.Properties.IsSandbox.isNull());
         } else if (tagId == TAG_ID_DOWNLOADED) {
             builder.where(PublicationDao.Properties.DownloadState.eq(PublicationDownloadState.FINISHED.toInt()));
         } else if (tagId == TAG_ID_SANDBOX) {
             builder.where(PublicationDao.Properties.IsSandbox.eq(true));
         } else {
-            builder.where(PublicationDao.Properties.IsVisible.eq(true),
-                    PublicationDao.Properties.TagIds.like("%," + tagId + ",%"));
+            builder.where(PublicationDao.Properties.TagIds.like("%," + tagId + ",%"));
         }
         builder.orderDesc(PublicationDao.Properties.ReleaseDate);
         return builder.list();
