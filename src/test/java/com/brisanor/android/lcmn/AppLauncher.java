@@ -5,16 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisanor.stubs.contentserver.ContentServer;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The program's start (README): the stand-in content server and the app, hosted by Robolectric,
@@ -60,7 +56,7 @@ public class AppLauncher {
                         + " | button: " + ((TextView) row.findViewById(R.id.library_item_action_button)).getText());
             }
 
-            Menu menu = findActionMenu(library.getWindow().getDecorView()).getMenu();
+            Menu menu = TestSupport.findActionMenu(library.getWindow().getDecorView()).getMenu();
             StringBuilder items = new StringBuilder();
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
@@ -72,9 +68,7 @@ public class AppLauncher {
 
             View screen = library.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            // the first frame starts the tag strip's fade-in; the picture is taken after it
-            screen.draw(new Canvas(bitmap));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            // drawn outside a frame, so the tag strip's fade-in has not begun: the strip is printed above
             screen.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/library-screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -83,18 +77,5 @@ public class AppLauncher {
         } finally {
             server.stop();
         }
-    }
-
-    private static ActionMenuView findActionMenu(View view) {
-        if (view instanceof ActionMenuView) {
-            return (ActionMenuView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = findActionMenu(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import android.view.*;
 import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brisanor.android.lcmn.enums.AutomaticDeleteValue;
 import com.brisanor.android.lcmn.models.database.Publication;
@@ -55,10 +53,7 @@ public class PublicationReaderTest {
             reader.pause().stop().destroy();
         }
         if (library != null) {
-            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(library);
-            instrumentation.callActivityOnStop(library);
-            instrumentation.callActivityOnDestroy(library);
+            TestSupport.destroy(library);
         }
     }
 

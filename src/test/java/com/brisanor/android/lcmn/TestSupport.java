@@ -3,12 +3,18 @@ package com.brisanor.android.lcmn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brisanor.stubs.contentserver.ContentServer;
 
@@ -105,5 +111,29 @@ public final class TestSupport {
         return Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName()), next[0])
                 .setup().get();
+    }
+
+    /** What ActivityController's pause().stop().destroy() does, for an activity started by launch(). */
+    public static void destroy(Activity activity) {
+        if (!activity.isDestroyed()) {
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(activity);
+            instrumentation.callActivityOnStop(activity);
+            instrumentation.callActivityOnDestroy(activity);
+        }
+    }
+
+    /** The action bar's menu view, which holds the options menu the activity made. */
+    public static ActionMenuView findActionMenu(View view) {
+        if (view instanceof ActionMenuView) {
+            return (ActionMenuView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView found = findActionMenu(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -2,7 +2,6 @@ package com.brisanor.android.cmn.network;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,15 +46,12 @@ public class FileDownloadNetworkRequest extends NetworkRequest {
     protected Object performRequest() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            int code = connection.getResponseCode();
-            if (code >= 400) {
-                throw new IOException("HTTP " + code);
-            }
+            InputStream response = openResponse(connection);
             final int totalBytes = connection.getContentLength();
             File destination = new File(destinationPath);
             destination.getParentFile().mkdirs();
 
-            try (InputStream in = connection.getInputStream();
+            try (InputStream in = response;
                  OutputStream out = new FileOutputStream(destination)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int loadedBytes = 0;

@@ -51,10 +51,6 @@ public class BillingStore extends AbstractEntity {
         mStoreImpl.setPersistenceProvider(new PurchasesPersistenceProvider(context));
     }
 
-    IBillingStoreImpl getStoreImpl() {
-        return mStoreImpl;
-    }
-
     public void launchPurchaseFlowForPublication(Publication publication, CompletionHandler completion) {
         mStoreImpl.launchPurchaseFlowForPublication(publication, completion);
     }

@@ -85,9 +85,7 @@ public class PreviewDialogFragment extends BaseDialogFragment {
             protected Object performRequest() throws Exception {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 try {
-                    if (connection.getResponseCode() >= 400)
-                        throw new IOException("HTTP " + connection.getResponseCode());
-                    try (InputStream in = connection.getInputStream()) {
+                    try (InputStream in = openResponse(connection)) {
                         Bitmap bitmap = BitmapFactory.decodeStream(in);
                         if (bitmap == null)
                             throw new IOException("Not an image: " + url);

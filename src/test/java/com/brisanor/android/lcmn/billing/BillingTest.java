@@ -87,7 +87,7 @@ public class BillingTest {
     @Test
     public void googleRowPricedThroughPricesRunnableStaysUnpaid() throws Exception {
         Activity activity = library();
-        assertTrue(LibraryCpgManager.getInstance().getEntity(BillingStore.class).getStoreImpl() instanceof GooglePlayBillingStoreImpl);
+        assertTrue(storeImpl() instanceof GooglePlayBillingStoreImpl);
         // No Play Store here: the client reports the store unavailable.
         TestSupport.waitFor(() -> events.has(BillingStoreFinishedInitialisatoinEvent.class));
         assertFalse(events.seen.stream().anyMatch(e -> e instanceof BillingStoreFinishedInitialisatoinEvent
@@ -113,7 +113,7 @@ public class BillingTest {
         Activity activity = library();
         runPrices();
         BillingStore store = LibraryCpgManager.getInstance().getEntity(BillingStore.class);
-        GooglePlayBillingStoreImpl google = (GooglePlayBillingStoreImpl) store.getStoreImpl();
+        GooglePlayBillingStoreImpl google = (GooglePlayBillingStoreImpl) storeImpl();
         Map<String, BillingStore.CompletionHandler> pending = (Map<String, BillingStore.CompletionHandler>)
                 field(google, "pendingPurchaseCompletions").get(google);
         // Stands in for the purchase flow Play would open: keeps the row's completion as GPB does.
@@ -173,9 +173,8 @@ public class BillingTest {
                 return samsungRes;
             }
         });
-        BillingStore store = LibraryCpgManager.getInstance().getEntity(BillingStore.class);
+        SamsungBillingStoreImpl samsung = (SamsungBillingStoreImpl) storeImpl();
         ApplicationManager.initialize(app);
-        SamsungBillingStoreImpl samsung = (SamsungBillingStoreImpl) store.getStoreImpl();
         Activity activity = library();
         TestSupport.waitFor(() -> events.has(PricesUpdatedEvent.class));
         runPrices();
@@ -252,6 +251,11 @@ public class BillingTest {
 
     private static Publication publication(String productId) {
         return LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier(productId);
+    }
+
+    private static Object storeImpl() throws ReflectiveOperationException {
+        BillingStore store = LibraryCpgManager.getInstance().getEntity(BillingStore.class);
+        return field(store, "mStoreImpl").get(store);
     }
 
     private static Field field(Object owner, String name) throws NoSuchFieldException {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,10 +18,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brisanor.android.lcmn.LibraryActivity;
 import com.brisanor.android.lcmn.LibraryCpgManager;
@@ -67,18 +63,8 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        activities.forEach(ScreensTest::destroy);
+        activities.forEach(TestSupport::destroy);
         server.stop();
-    }
-
-    /** What ActivityController's pause().stop().destroy() does, for activities the launcher started. */
-    private static void destroy(Activity activity) {
-        if (!activity.isDestroyed()) {
-            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(activity);
-            instrumentation.callActivityOnStop(activity);
-            instrumentation.callActivityOnDestroy(activity);
-        }
     }
 
     @Test
@@ -139,7 +125,7 @@ public class ScreensTest {
         settings.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         TestSupport.waitFor(() -> top(library) == null);
         assertTrue(library.getSupportActionBar().isShowing());
-        destroy(library);
+        TestSupport.destroy(library);
 
         AppCompatActivity next = track(Robolectric.buildActivity(LibraryActivity.class).setup().get());
         group = select(next, R.id.action_settings).getView().findViewById(R.id.automatic_delete_group);
@@ -188,7 +174,7 @@ public class ScreensTest {
 
     /** Chooses the library menu's item as the user would and returns the screen it opens. */
     private static DialogFragment select(AppCompatActivity library, int itemId) {
-        MenuItem item = findActionMenu(library.getWindow().getDecorView()).getMenu().findItem(itemId);
+        MenuItem item = TestSupport.findActionMenu(library.getWindow().getDecorView()).getMenu().findItem(itemId);
         assertTrue(item.isVisible());
         assertTrue(library.onOptionsItemSelected(item));
         TestSupport.waitFor(() -> top(library) != null && top(library).getView() != null);
@@ -200,18 +186,5 @@ public class ScreensTest {
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         Fragment fragment = dialog != null ? dialog : activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         return (DialogFragment) fragment;
-    }
-
-    private static ActionMenuView findActionMenu(View view) {
-        if (view instanceof ActionMenuView) {
-            return (ActionMenuView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = findActionMenu(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

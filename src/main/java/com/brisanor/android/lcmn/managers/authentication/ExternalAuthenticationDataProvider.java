@@ -5,8 +5,6 @@ import com.brisanor.android.cmn.network.NetworkRequest;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,18 +67,6 @@ public class ExternalAuthenticationDataProvider implements AuthenticationDataPro
                 return new JSONObject(response);
             } finally {
                 connection.disconnect();
-            }
-        }
-
-        private String readStream(InputStream stream) throws Exception {
-            try (InputStream in = stream) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
             }
         }
     }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brisanor.android.cmn.network.NetworkRequest;
 import com.brisanor.android.cmn.utils.BitmapProcessing;
 import com.brisanor.android.lcmn.R;
 import com.brisanor.android.lcmn.events.PublicationDeleteEvent;
@@ -108,10 +109,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         try {
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
-            try (InputStream in = connection.getInputStream()) {
+            try (InputStream in = NetworkRequest.openResponse(connection)) {
                 return BitmapProcessing.decodeSampledBitmap(in, COVER_WIDTH, COVER_HEIGHT);
             }
         } finally {

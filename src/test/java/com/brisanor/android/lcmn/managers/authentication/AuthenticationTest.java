@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.view.menu.ActionMenuItemView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brisanor.android.lcmn.LibraryActivity;
 import com.brisanor.android.lcmn.LibraryCpgManager;
@@ -76,10 +74,7 @@ public class AuthenticationTest {
     @After
     public void tearDown() {
         if (activity != null) {
-            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(activity);
-            instrumentation.callActivityOnStop(activity);
-            instrumentation.callActivityOnDestroy(activity);
+            TestSupport.destroy(activity);
         }
         server.stop();
     }
