@@ -35,6 +35,7 @@ import com.brisanor.android.lcmn.banners.BannerView;
 import com.brisanor.android.lcmn.billing.BillingStore;
 import com.brisanor.android.lcmn.events.AuthenticationStatusChangedEvent;
 import com.brisanor.android.lcmn.events.BillingPurchasesRestoredEvent;
+import com.brisanor.android.lcmn.events.BillingSubscriptionsUpdatedEvent;
 import com.brisanor.android.lcmn.events.DownloadedPublicationUpdatedEvent;
 import com.brisanor.android.lcmn.events.PreviewCloseEvent;
 import com.brisanor.android.lcmn.events.PricesUpdatedEvent;
@@ -346,6 +347,10 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
     }
 
     final public void onEventMainThread(BillingPurchasesRestoredEvent event) {
+        updateLibraryAdapter();
+    }
+
+    final public void onEventMainThread(BillingSubscriptionsUpdatedEvent event) {
         updateLibraryAdapter();
     }
 

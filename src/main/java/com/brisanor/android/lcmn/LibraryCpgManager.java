@@ -9,6 +9,7 @@ import com.brisanor.android.cmn.network.INetworkRequest;
 import com.brisanor.android.cmn.network.NetworkRequest;
 import com.brisanor.android.lcmn.billing.BillingStore;
 import com.brisanor.android.lcmn.enums.AutomaticDeleteValue;
+import com.brisanor.android.lcmn.events.BillingStoreFinishedInitialisatoinEvent;
 import com.brisanor.android.lcmn.events.DownloadedPublicationUpdatedEvent;
 import com.brisanor.android.lcmn.events.SyncEvent;
 import com.brisanor.android.lcmn.models.database.ApplicationConfiguration;
@@ -57,6 +58,16 @@ public class LibraryCpgManager extends AbstractCpgManager {
 
     public LibraryCpgManager(Context context) {
         super(context);
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * Prices asked before the billing store was set up failed: asks again once it is.
+     */
+    public void onEventMainThread(BillingStoreFinishedInitialisatoinEvent event) {
+        if (event.success) {
+            updatePrices();
+        }
     }
 
     /**

@@ -87,6 +87,16 @@ public class LibraryActivityTest {
     }
 
     @Test
+    public void sandboxPublicationIsKeptOutOfTags() {
+        LibraryActivity activity = start();
+        Publication garden = item(activity, 1);
+        garden.setIsSandbox(true);
+        garden.update();
+        ((TagsRecyclerView) activity.findViewById(R.id.tagsRecyclerView)).selectScrollTo(3); // Lifestyle
+        assertEquals(List.of("City Weekly 3/2024"), names(activity));
+    }
+
+    @Test
     public void rowButtonFollowsPublicationState() {
         LibraryActivity activity = start();
         Publication free = item(activity, 2);

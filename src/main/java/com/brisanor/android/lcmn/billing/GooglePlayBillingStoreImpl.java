@@ -174,16 +174,20 @@ public class GooglePlayBillingStoreImpl implements IBillingStoreImpl, PurchasesU
 
     @Override
     public void launchPurchaseFlowForPublication(Publication publication, final BillingStore.CompletionHandler completion) {
-        if (initialisedSuccessfully == false)
-            return; // @todo call completionhandler with error
+        if (initialisedSuccessfully == false) {
+            completion.onFailure();
+            return;
+        }
 
         launchPurchaseFlowForProduct(publication.getProductIdentifier(), BillingStore.ProductPricesType.PUBS, completion);
     }
 
     @Override
     public void launchPurchaseFlowForSubscription(Subscription subscription, final BillingStore.CompletionHandler completion) {
-        if (initialisedSuccessfully == false)
-            return; // @todo call completionhandler with error
+        if (initialisedSuccessfully == false) {
+            completion.onFailure();
+            return;
+        }
         launchPurchaseFlowForProduct(subscription.getProductIdentifier(), BillingStore.ProductPricesType.SUBS, completion);
     }
 
@@ -246,8 +250,11 @@ public class GooglePlayBillingStoreImpl implements IBillingStoreImpl, PurchasesU
      */
     @Override
     public void restorePurchases(final BillingStore.CompletionHandler completion) {
-        if (initialisedSuccessfully == false)
-            return; // @todo call completionhandler with error
+        if (initialisedSuccessfully == false) {
+            if (completion != null)
+                completion.onFailure();
+            return;
+        }
 
         restoreInAppPurchases(completion);
     }

@@ -49,8 +49,8 @@ public class PublicationStore extends AbstractEntity {
 
     /**
      * The visible, not deleted publications shown under a tag, newest release first: null or -100
-     * the non-sandbox ones, -101 the downloaded ones, -102 the sandbox ones, any other id the ones
-     * carrying that tag record id.
+     * the non-sandbox ones, -101 the downloaded ones, -102 the sandbox ones, any other id the
+     * non-sandbox ones carrying that tag record id.
      */
     public List<Publication> getAllPublicationsFromContentServer(Long tagId) {
         QueryBuilder<Publication> builder = getSession().getPublicationDao().queryBuilder();
@@ -63,6 +63,7 @@ public class PublicationStore extends AbstractEntity {
             builder.where(PublicationDao.Properties.IsSandbox.eq(true));
         } else {
             builder.where(PublicationDao.Properties.TagIds.like("%," + tagId + ",%"));
+            builder.whereOr(PublicationDao.Properties.IsSandbox.eq(false), PublicationDao.Properties.IsSandbox.isNull());
         }
         builder.orderDesc(PublicationDao.Properties.ReleaseDate);
         return builder.list();

@@ -18,6 +18,7 @@ import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.R;
 import com.brisanor.android.lcmn.events.PreviewCloseEvent;
 import com.brisanor.android.lcmn.models.PublicationActionButtonConfigurator;
+import com.brisanor.android.lcmn.models.PublicationDownloader;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.stores.PublicationStore;
 
@@ -33,10 +34,15 @@ import java.net.URL;
 
 /**
  * Shows a publication's name, cover, preview images and price button. The publication is named by
- * the argument "extra_publication_identifier" (its product identifier).
+ * the argument "extra_publication_identifier" (its product identifier). The price button follows
+ * the publication's download until the preview closes.
  */
-public class PreviewDialogFragment extends BaseDialogFragment {
+public class PreviewDialogFragment extends BaseDialogFragment implements PublicationDownloader.PublicationDownloadObserver {
     private static final Logger logger = LoggerFactory.getLogger(PreviewDialogFragment.class);
+
+    private Publication mPublication;
+    private PriceActionButton mPriceButton;
+    private boolean mDownloadStateEnabled;
 
     @Override
     protected int getLayoutResId() {
@@ -55,8 +61,10 @@ public class PreviewDialogFragment extends BaseDialogFragment {
             TextView nameTextView = view.findViewById(R.id.preview_name);
             nameTextView.setText(publication.getName());
 
-            PriceActionButton priceButton = view.findViewById(R.id.preview_price_button);
-            PublicationActionButtonConfigurator.configure(priceButton, publication);
+            mPublication = publication;
+            mPriceButton = view.findViewById(R.id.preview_price_button);
+            publication.getDownloader().addDownloadObserver(this);
+            updateActionButton();
 
             loadImage(publication.getCoverURL(), view.findViewById(R.id.preview_cover));
 
@@ -110,7 +118,29 @@ public class PreviewDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void setDownloadProgress(float progress, String statusText) {
+    }
+
+    @Override
+    public void setDownloadStateEnabled(boolean enabled, boolean animated) {
+        mDownloadStateEnabled = enabled;
+    }
+
+    @Override
+    public boolean isDownloadingStateEnabled() {
+        return mDownloadStateEnabled;
+    }
+
+    @Override
+    public void updateActionButton() {
+        PublicationActionButtonConfigurator.configure(mPriceButton, mPublication);
+    }
+
+    @Override
     public void close(boolean fromUser) {
+        if (mPublication != null)
+            mPublication.getDownloader().removeDownloadObserver(this);
+
         // Lets the library open a preview again.
         if (getActivity() instanceof AbstractLibraryActivity)
             ((AbstractLibraryActivity) getActivity()).resetPreviewShowed();

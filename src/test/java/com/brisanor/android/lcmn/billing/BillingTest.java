@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.*;
 import java.util.*;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -151,6 +152,33 @@ public class BillingTest {
         assertEquals(PurchaseType.MARKET_SUBSCRIPTION, interval.getPurchaseTypeEnum());
         assertEquals(new Date(Long.MAX_VALUE), interval.getNotValidAfter());
         assertEquals(MONTH, kept("GPA.2").getString("productId"));
+    }
+
+    @Test
+    public void googleRestoreFromMenuFailsWhileStoreIsNotSetUp() throws Exception {
+        restoreFromMenu(library(), R.string.PurchasesFailed_Alert_Body);
+    }
+
+    @Test
+    public void googleSetUpAsksPricesAgainAndBoughtSubscriptionRefreshesList() throws Exception {
+        Activity activity = library();
+        BillingStore store = LibraryCpgManager.getInstance().getEntity(BillingStore.class);
+        GooglePlayBillingStoreImpl google = (GooglePlayBillingStoreImpl) storeImpl();
+        List<Object> asked = new ArrayList<>();
+        // Stands in for the store once set up: notes the products whose prices are asked for.
+        field(store, "mStoreImpl").set(store, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IBillingStoreImpl.class}, (proxy, method, args) ->
+                        method.getName().equals("updateProductPrices") && asked.add(args[0])));
+        EventBus.getDefault().post(new BillingStoreFinishedInitialisatoinEvent(true));
+        assertEquals(List.of(List.of(PUB2, PUB3), List.of(MONTH, "com.brisanor.library.subscription.year")), asked);
+
+        field(store, "mStoreImpl").set(store, google);
+        ListView list = activity.findViewById(R.id.library_view);
+        Supplier<String> shown = () -> ((PriceActionButton) list.getChildAt(1) // Garden Monthly 2/2024
+                .findViewById(R.id.library_item_action_button)).getText().toString();
+        assertEquals("Soon", shown.get());
+        google.onPurchasesUpdated(OK, List.of(purchase("GPA.3", MONTH, 0)));
+        TestSupport.waitFor(() -> "Download".equals(shown.get()));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class LibraryStoresTest {
         assertEquals(List.of(1L), ids(store.getAllPublicationsFromContentServer(-101L)));
         assertEquals(List.of(3L), ids(store.getAllPublicationsFromContentServer(-102L)));
         assertEquals(List.of(1L), ids(store.getAllPublicationsFromContentServer(1L)));
-        assertEquals(List.of(3L), ids(store.getAllPublicationsFromContentServer(11L)));
+        assertEquals(List.of(), ids(store.getAllPublicationsFromContentServer(11L))); // sandbox: not under a tag
     }
 
     @Test

@@ -155,6 +155,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void previewButtonFollowsDownload() throws Exception {
+        AppCompatActivity library = launch();
+        Publication free = LibraryCpgManager.getInstance().getEntity(PublicationStore.class)
+                .getPublicationWithProductIdentifier("com.brisanor.library.cityweekly.2024.01");
+        EventBus.getDefault().post(new PublicationPreviewEvent(free));
+        TestSupport.waitFor(() -> top(library) instanceof PreviewDialogFragment);
+        PriceActionButton button = top(library).getView().findViewById(R.id.preview_price_button);
+        assertEquals("Buy free", button.getText().toString());
+        button.performClick();
+        TestSupport.waitFor(() -> "Read".equals(button.getText().toString()));
+    }
+
+    @Test
     public void subscriptionsListsServedSubscriptions() throws Exception {
         AppCompatActivity library = launch();
         LinearLayout list = select(library, R.id.action_subscription).getView().findViewById(R.id.subscription_list);
