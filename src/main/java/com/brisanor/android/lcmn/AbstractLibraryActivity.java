@@ -170,8 +170,7 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
     private SwipeRefreshLayout.OnRefreshListener onSwipeRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            // A user pull switches the hide delay from 1000 ms to 500 ms. Nothing resets it, so
-            // every later sync also uses 500 ms.
+            // A user pull switches the hide delay from 1000 ms to 500 ms for the sync it starts.
             mRefreshHideDelay = USER_REFRESH_HIDE_DELAY;
             performSync();
         }
@@ -500,6 +499,7 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
                 }
             }
         }, mRefreshHideDelay);
+        mRefreshHideDelay = AUTOMATIC_REFRESH_HIDE_DELAY;
 
         // Retries banner setup, because a sync may have delivered the configuration that
         // initBanner needed.
@@ -1112,7 +1112,7 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
 
     private void hideMigrationAlert() {
         if (mMigrationAlert != null) {
-            mMigrationAlert.hide();
+            mMigrationAlert.dismiss();
             // Clearing the field makes later progress updates no-ops.
             mMigrationAlert = null;
         }

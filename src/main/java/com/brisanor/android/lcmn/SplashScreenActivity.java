@@ -55,6 +55,9 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		// Left before the sync ended, the splash no longer waits for it
+		if (EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

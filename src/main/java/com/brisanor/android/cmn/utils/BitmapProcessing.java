@@ -84,10 +84,12 @@ public class BitmapProcessing
         catch (ZipException ze)
         {
             ze.printStackTrace();
+            return null;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -113,6 +115,15 @@ public class BitmapProcessing
         }
 
         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        // Closing the zip also closes the entry streams taken from it
+        try
+        {
+            file.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
         return bitmap;
     }
 }

@@ -69,7 +69,7 @@ public class CoverpageDialogFragmentsManager {
     }
 
     private static AppCompatActivity getSupportActivity() {
-        if (ApplicationManager.getInstance().getCurrentActivity() != null || !(ApplicationManager.getInstance().getCurrentActivity() instanceof Activity)) {
+        if (ApplicationManager.getInstance().getCurrentActivity() instanceof AppCompatActivity) {
             return (AppCompatActivity)ApplicationManager.getInstance().getCurrentActivity();
         } else {
             return null;

@@ -153,6 +153,10 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         getDownloadPathRequest.runWithCompletionHandler(new INetworkRequest.CompletionHandler() {
             @Override
             public void onSuccess(Object response) {
+                // A download cancelled while its path was asked for is not started
+                if (publication.getDownloadStateEnum() != PublicationDownloadState.WAITING) {
+                    return;
+                }
                 URL issueDownloadURL = getDownloadPathRequest.getDownloadURL();
                 startDownloadingPublicationFromURL(publication, issueDownloadURL);
             }
@@ -228,10 +232,12 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         Handler handler = new Handler();
         // new Handler() binds to the calling thread's Looper, so this method has to run on a
         // thread that has one. After 500 ms the state returns to NONE, which keeps the canceled
-        // label visible only briefly.
+        // label visible only briefly, unless a new download has started by then.
         handler.postDelayed(() -> {
-            publication.setDownloadStateEnum(PublicationDownloadState.NONE);
-            publicationDownloadStateChanged();
+            if (publication.getDownloadStateEnum() == PublicationDownloadState.CANCELED) {
+                publication.setDownloadStateEnum(PublicationDownloadState.NONE);
+                publicationDownloadStateChanged();
+            }
         }, 500);
     }
 
@@ -258,11 +264,14 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
                     );
         }
 
-        // Reset state after a short delay.
+        // Reset state after a short delay, unless a new download has started by then.
         Handler handler = new Handler();
         handler.postDelayed(() -> {
-            publication.setDownloadStateEnum(PublicationDownloadState.NONE);
-            publicationDownloadStateChanged();
+            if (publication.getDownloadStateEnum() == PublicationDownloadState.ERROR
+                    || publication.getDownloadStateEnum() == PublicationDownloadState.CANCELED) {
+                publication.setDownloadStateEnum(PublicationDownloadState.NONE);
+                publicationDownloadStateChanged();
+            }
         }, 500);
     }
 
@@ -481,6 +490,11 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
                 // Delete .download file
                 //
                 deleteFileAsync(new File(downloadPath));
+                // A download cancelled while it was unpacked stays cancelled
+                if (publication.getDownloadStateEnum() != PublicationDownloadState.UNPACKING) {
+                    mUnarchiveProgress = 0;
+                    return;
+                }
 
                 long issueSize = getDirSize(new File(publication.getStorageRootPath()));
                 publication.setSizeInBytes(issueSize);

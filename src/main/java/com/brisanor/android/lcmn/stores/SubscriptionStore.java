@@ -107,9 +107,13 @@ public class SubscriptionStore extends AbstractEntity {
                 return false;
             }
 
-            // Malformed Base64 makes decode throw IllegalArgumentException, which is not caught
-            // here.
-            byte[] data = Base64.decode(bannerImageBase64, Base64.DEFAULT);
+            // Malformed Base64 makes decode throw IllegalArgumentException; nothing is saved then.
+            byte[] data;
+            try {
+                data = Base64.decode(bannerImageBase64, Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
             // decodeByteArray returns null when the bytes are not a decodable image; that null is
             // passed to save unchanged.
             Bitmap bitmapImage = BitmapFactory.decodeByteArray(data, 0, data.length);

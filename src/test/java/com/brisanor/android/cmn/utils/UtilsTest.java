@@ -61,6 +61,7 @@ public class UtilsTest {
         assertEquals(200, fromStream.getWidth());
         assertEquals(150, fromStream.getHeight());
 
+        assertNull(BitmapProcessing.decodeSampledBitmap("pages/page.png", 100, 75)); // no zip yet
         File zip = new File(Environment.getExternalStorageDirectory(), "Android/obb/publication.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.lcmn.*;
 import com.brisanor.android.lcmn.models.database.Publication;
+import com.brisanor.android.lcmn.models.database.PublicationDownloadState;
 import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.stubs.contentserver.ContentServer;
 
@@ -88,16 +89,35 @@ public class PublicationDownloaderTest {
         writeLargeArchive();
         Publication publication = syncedPublication();
         Observer observer = new Observer(publication);
-        observer.onCall = () -> {
-            if (publication.getDownloadStateEnum() == DOWNLOADING && partial.exists()) {
-                publication.getDownloader().cancelDownload();
-            }
-        };
+        // cancelled before the path has come back: no download starts
         publication.getDownloader().initiateDownload();
-        TestSupport.waitFor(() -> publication.getDownloadStateEnum() == CANCELED && !partial.exists());
+        publication.getDownloader().cancelDownload();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        publication.refresh(); // as stored
+        assertEquals(CANCELED, publication.getDownloadStateEnum());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(List.of(WAITING, DOWNLOADING, CANCELED, NONE), observer.states());
-        assertFalse(new File(publication.getStorageRootPath()).exists());
+        assertEquals(List.of(WAITING, CANCELED, NONE), observer.states());
+
+        for (PublicationDownloadState at : List.of(DOWNLOADING, UNPACKING)) {
+            observer.calls.clear();
+            observer.onCall = () -> {
+                if (publication.getDownloadStateEnum() == at && partial.exists()) {
+                    publication.getDownloader().cancelDownload();
+                }
+            };
+            publication.getDownloader().initiateDownload();
+            TestSupport.waitFor(() -> publication.getDownloadStateEnum() == CANCELED && !partial.exists());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            List<Object> states = observer.states();
+            assertEquals(List.of(at, CANCELED, NONE), states.subList(states.size() - 3, states.size()));
+            if (at == DOWNLOADING) {
+                assertEquals(List.of(WAITING, DOWNLOADING, CANCELED, NONE), states);
+                assertFalse(new File(publication.getStorageRootPath()).exists());
+            }
+        }
     }
 
     @Test

@@ -108,10 +108,16 @@ public class SubscriptionStoreTest {
         image.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        store.storeSubscriptionBannerImage("not Base64!"); // dropped, before the good one
         store.storeSubscriptionBannerImage(Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
         TestSupport.waitFor(() -> store.readSubscriptionBannerImage() != null);
         Bitmap read = store.readSubscriptionBannerImage();
         assertEquals(3, read.getWidth());
         assertEquals(Color.RED, read.getPixel(2, 1));
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(crash[0]);
     }
 }

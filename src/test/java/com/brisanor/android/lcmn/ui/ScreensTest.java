@@ -3,6 +3,7 @@ package com.brisanor.android.lcmn.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,11 +22,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.lcmn.LibraryActivity;
 import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.R;
 import com.brisanor.android.lcmn.TestSupport;
 import com.brisanor.android.lcmn.enums.AutomaticDeleteValue;
+import com.brisanor.android.lcmn.managers.CoverpageDialogFragmentsManager;
 import com.brisanor.android.lcmn.events.PublicationPreviewEvent;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.stores.PublicationStore;
@@ -109,6 +112,11 @@ public class ScreensTest {
         library.onBackPressed();
         TestSupport.waitFor(() -> top(library) == null);
         assertTrue(library.getSupportActionBar().isShowing());
+
+        // with a host app's plain activity in front, nothing is shown
+        ApplicationManager.getInstance().setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        CoverpageDialogFragmentsManager.showInfoScreen();
+        assertNull(top(library));
     }
 
     @Test

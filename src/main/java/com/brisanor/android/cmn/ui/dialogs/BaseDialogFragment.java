@@ -244,8 +244,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             return;
         }
 
-        getDialog().getWindow().setLayout(getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_width", ResourcesUtil.Type.DIMENSION)),
-                getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_height", ResourcesUtil.Type.DIMENSION)));
+        getDialog().getWindow().setLayout(width, height);
     }
 
     private View.OnClickListener closeButton_onClickListener = new View.OnClickListener() {

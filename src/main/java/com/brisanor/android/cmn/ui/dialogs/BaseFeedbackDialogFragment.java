@@ -33,6 +33,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -250,10 +251,11 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
     protected File zip(String[] files, String zipFile) {
         logger.debug("Compress started: " + zipFile);
 
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[512];
 
@@ -274,6 +276,13 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
             out.close();
         } catch (Exception e) {
             logger.error("Compress error", e);
+        } finally {
+            try {
+                if (origin != null) origin.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                logger.error("Compress error", e);
+            }
         }
         logger.debug("Compress completed: " + zipFile);
         return new File(zipFile);
@@ -293,8 +302,7 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
             return;
         }
 
-        getDialog().getWindow().setLayout(getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_width", ResourcesUtil.Type.DIMENSION)),
-                getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_height", ResourcesUtil.Type.DIMENSION)));
+        getDialog().getWindow().setLayout(width, height);
 
         // On large screens the root is forced to the default height. It falls back to a minimum
         // height when the root has no layout params yet.

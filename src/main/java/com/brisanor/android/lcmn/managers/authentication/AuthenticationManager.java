@@ -618,6 +618,10 @@ public class AuthenticationManager extends AbstractEntity {
                 showWebPage(redirectURL);
             } else {
                 Context context = ApplicationManager.getInstance().getCurrentActivity();
+                // With no screen to show it on, the message is dropped, as a page is in showWebPage
+                if (context == null) {
+                    return true;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(ConfigurationStore.getApplicationName(context));
                 builder.setMessage(customResponseMessage);

@@ -58,6 +58,8 @@ public class PianoAuthenticationStrategy extends AuthenticationStrategy {
     @Override
     public void runWithCompletionHandler(CompletionHandler handler) {
         super.runWithCompletionHandler(handler);
+        // Each run reports only its own error.
+        processError = null;
         // Cancel and failed refresh complete without an error, with distinct results; only other
         // errors reach the handler, with result ERROR.
         dataProvider.runWithCompletionHandler((error, currentAuthenticationData) -> {
@@ -134,6 +136,9 @@ public class PianoAuthenticationStrategy extends AuthenticationStrategy {
         if ((accessList == null) || accessList.isEmpty()) {
             purchasedSubscriptionIntervals = null;
         } else {
+            if (purchasedSubscriptionIntervals == null) {
+                purchasedSubscriptionIntervals = new ArrayList<>();
+            }
             // split does not trim, so "a, b" yields " b", which does not match rid "b".
             List<String> accessPrivileges = Arrays.asList(resourceID.split(","));
             if (subscriptionIntervalsEnabled) {

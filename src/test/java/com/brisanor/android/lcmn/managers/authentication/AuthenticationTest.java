@@ -2,6 +2,7 @@ package com.brisanor.android.lcmn.managers.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
+import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.lcmn.LibraryActivity;
 import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.R;
@@ -127,6 +129,11 @@ public class AuthenticationTest {
         assertEquals("Soon", button(0));
         assertEquals("Soon", button(1));
         assertEquals(R.drawable.ic_login, loginIcon());
+
+        // the answer's message comes while no screen is in front
+        ApplicationManager.getInstance().setCurrentActivity(null);
+        manager().runAuthenticationStrategy("reader", "secret");
+        TestSupport.waitFor(() -> manager().isUserLoggedIn());
     }
 
     @Test
@@ -166,6 +173,8 @@ public class AuthenticationTest {
         s = new PianoAuthenticationStrategy(null, "AID1", "R1");
         s.processAccessList(List.of(access("R1", false, 10L, 20L), access("R2", true, 10L, 20L)), "R1", false);
         assertNull(s.getPurchasedPrintSubscriptionIntervals());
+        s.processAccessList(List.of(access("R1", true, 10L, 20L)), "R1", false); // a later run
+        assertEquals(List.of(Long.MIN_VALUE, Long.MAX_VALUE), bounds(s.getPurchasedPrintSubscriptionIntervals()));
     }
 
     @Test
@@ -183,6 +192,13 @@ public class AuthenticationTest {
         PianoAuthenticationStrategy s = piano(provider);
         assertEquals(PianoAuthenticationStrategy.Result.LOGIN_SUCCEED, s.getAuthenticationResult());
         assertEquals(List.of(1704067200000L, 1893456000000L), bounds(s.getPurchasedPrintSubscriptionIntervals()));
+
+        // a failed run and then a good one on the same strategy: the good one reports no error
+        PianoToken[] given = {new PianoToken(null, "r", "reader@example.com", later)};
+        s = new PianoAuthenticationStrategy(h -> h.onComplete(null, given[0]), "AID1", "R1");
+        s.runWithCompletionHandler(e -> assertNotNull(e)); // no access token
+        given[0] = storage.getToken();
+        assertEquals(PianoAuthenticationStrategy.Result.LOGIN_SUCCEED, run(s).getAuthenticationResult());
 
         storage.saveToken(new PianoToken("test-access-token", "r", "reader@example.com", 1)); // expired
         assertEquals(PianoAuthenticationStrategy.Result.REFRESH_TOKEN_FAILED, piano(provider).getAuthenticationResult());
