@@ -92,9 +92,10 @@ public class PublicationDownloaderTest {
         // cancelled before the path has come back: no download starts
         publication.getDownloader().initiateDownload();
         publication.getDownloader().cancelDownload();
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle()); // the path's answer is due
         shadowOf(Looper.getMainLooper()).idle();
         publication.refresh(); // as stored
         assertEquals(CANCELED, publication.getDownloadStateEnum());
