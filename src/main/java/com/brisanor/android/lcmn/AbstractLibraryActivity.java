@@ -285,7 +285,7 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
         int id = item.getItemId();
         // super is called for every item, but its result is returned only for ids not handled
         // below.
-        boolean yes = super.onOptionsItemSelected(item);
+        boolean handledBySuper = super.onOptionsItemSelected(item);
 
         if (id == R.id.action_subscription) {
             // On small layouts the action bar is hidden while a full-screen dialog is open. The
@@ -315,7 +315,7 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
             return true;
         }
 
-        return yes;
+        return handledBySuper;
     }
 
     public void performSync() {
@@ -430,10 +430,10 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
     }
 
     protected void onSyncFinished(boolean success, int changesCount) {
-        AuthenticationManager mAuthenticationManager = LibraryCpgManager.getInstance().getEntity(AuthenticationManager.class);
+        AuthenticationManager authenticationManager = LibraryCpgManager.getInstance().getEntity(AuthenticationManager.class);
 
         //Set login menu item appearance depending on the state of the authentication
-        setLoginItemHighlight(mAuthenticationManager.isUserLoggedIn());
+        setLoginItemHighlight(authenticationManager.isUserLoggedIn());
         setMenuItemsVisibility(LibraryCpgManager.getInstance()
                 .getEntity(ConfigurationStore.class)
                 .anyApplicationConfiguration());
@@ -454,7 +454,7 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
         }
 
         if (!serverError) {
-            mAuthenticationManager.restoreUserPurchases();
+            authenticationManager.restoreUserPurchases();
         }
 
         // Leftover data from older storage is migrated in the background. The list is refreshed on
@@ -1178,8 +1178,8 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
                 return;
             }
 
-            TagsItemDecoration mTagsItemDesription = new TagsItemDecoration(this, R.drawable.tags_divider);
-            mTagsRecyclerView.addItemDecoration(mTagsItemDesription);
+            TagsItemDecoration tagsItemDecoration = new TagsItemDecoration(this, R.drawable.tags_divider);
+            mTagsRecyclerView.addItemDecoration(tagsItemDecoration);
             mTagsRecyclerView.setOnItemSelectedListener(mTagsItemSelectedListener);
 
             // Fades the tag strip in from transparent to opaque over 500 ms after a 500 ms start

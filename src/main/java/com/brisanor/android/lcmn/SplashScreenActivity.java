@@ -14,7 +14,7 @@ import com.brisanor.android.lcmn.events.SyncEvent;
 import de.greenrobot.event.EventBus;
 
 public class SplashScreenActivity extends BaseAppCompatActivity {
-	private ImageView mImageVIew;
+	private ImageView mImageView;
 
 	protected Class getNavigateActivityClass() {
 		return LibraryActivity.class;
@@ -32,7 +32,7 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
 
 		EventBus.getDefault().register(this);
 
-		mImageVIew = (ImageView) findViewById(R.id.splash_screen_image_view);
+		mImageView = (ImageView) findViewById(R.id.splash_screen_image_view);
 		updateImageView();
 
 		LibraryCpgManager.getInstance().performSync();
@@ -70,8 +70,8 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
 	}
 
 	protected void updateImageView() {
-		if (mImageVIew == null) return;
-		mImageVIew.setImageDrawable(getResources().getDrawable(R.drawable.splash_screen));
+		if (mImageView == null) return;
+		mImageView.setImageDrawable(getResources().getDrawable(R.drawable.splash_screen));
 	}
 
 

@@ -115,8 +115,8 @@ public class ResourcesUtil
         int[] result = null;
         try
         {
-            Class localClass = Class.forName(packageName + ".R$styleable");
-            for(Field f : localClass.getFields())
+            Class styleableClass = Class.forName(packageName + ".R$styleable");
+            for(Field f : styleableClass.getFields())
             {
                 if(f.getName().equals(name))
                 {

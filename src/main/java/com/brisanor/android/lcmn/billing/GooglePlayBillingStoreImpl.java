@@ -288,7 +288,7 @@ public class GooglePlayBillingStoreImpl implements IBillingStoreImpl, PurchasesU
         });
     }
 
-    private void restoreSubsPurchases(BillingStore.CompletionHandler completion, boolean publochangesRestored) {
+    private void restoreSubsPurchases(BillingStore.CompletionHandler completion, boolean publicationsRestored) {
         QueryPurchasesParams queryPurchaseParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
 
         // another asynchronous call to get the subscription purchases
@@ -297,7 +297,7 @@ public class GooglePlayBillingStoreImpl implements IBillingStoreImpl, PurchasesU
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                 DaoSession session = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getWritableSession();
 
-                boolean purchasedSubscriptionsRecorded = publochangesRestored;
+                boolean purchasedSubscriptionsRecorded = publicationsRestored;
                 boolean subsFound = false;
 
                 int responseCode = billingResult.getResponseCode();

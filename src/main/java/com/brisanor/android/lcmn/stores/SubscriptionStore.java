@@ -199,19 +199,19 @@ public class SubscriptionStore extends AbstractEntity {
 
     public long getCountOfMarketSubscriptionsClearedForSale()
     {
-        return getQueryBuilderForMarketsubscriptionsClearedForSale().count();
+        return getQueryBuilderForMarketSubscriptionsClearedForSale().count();
     }
 
     public List<Subscription> getMarketSubscriptionsClearedForSale()
     {
-        return getQueryBuilderForMarketsubscriptionsClearedForSale().list();
+        return getQueryBuilderForMarketSubscriptionsClearedForSale().list();
     }
 
     /**
      * Market subscriptions are every type except PRINT that are cleared for sale and not logically
      * deleted. The count and the list share this builder, so they always apply the same filter.
      */
-    private QueryBuilder<Subscription> getQueryBuilderForMarketsubscriptionsClearedForSale()
+    private QueryBuilder<Subscription> getQueryBuilderForMarketSubscriptionsClearedForSale()
     {
         final DaoSession session = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getReadableSession();
         final QueryBuilder<Subscription> builder = session.getSubscriptionDao().queryBuilder();
@@ -290,8 +290,8 @@ public class SubscriptionStore extends AbstractEntity {
      * Removes every subscription row of every type, PRINT included.
      */
     public void deleteAllMarketSubscriptions() {
-        final DaoSession sessionWritable = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getReadableSession();
-        sessionWritable.getSubscriptionDao().deleteAll();
+        final DaoSession session = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getReadableSession();
+        session.getSubscriptionDao().deleteAll();
     }
 
 
@@ -301,10 +301,10 @@ public class SubscriptionStore extends AbstractEntity {
      */
     private boolean deleteSubscriptions(List<Subscription> subscriptions, SubscriptionIntervalDao dao){
         if( subscriptions != null && !subscriptions.isEmpty()) {
-            for (Subscription tmpSubscription : subscriptions) {
-                List<SubscriptionInterval> intervals = tmpSubscription.getIntervals();
+            for (Subscription subscription : subscriptions) {
+                List<SubscriptionInterval> intervals = subscription.getIntervals();
                 dao.deleteInTx(intervals);
-                tmpSubscription.resetIntervals();
+                subscription.resetIntervals();
             }
             return true;
         } else {

@@ -66,9 +66,9 @@ public class TagsStore extends AbstractEntity {
      * Does nothing when shared preferences are unavailable. apply writes asynchronously.
      */
     public static void saveLastSelectedTagId(long tagId) {
-        SharedPreferences preferneces = LibraryCpgManager.getInstance().getSharedPreferences();
-        if (preferneces != null) {
-            final SharedPreferences.Editor editor = preferneces.edit();
+        SharedPreferences preferences = LibraryCpgManager.getInstance().getSharedPreferences();
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("last_selected_tag_id_key", tagId);
             editor.apply();
         }
@@ -79,9 +79,9 @@ public class TagsStore extends AbstractEntity {
      * preferences are unavailable.
      */
     public static Long readLastSelectedTagId() {
-        SharedPreferences preferneces = LibraryCpgManager.getInstance().getSharedPreferences();
-        if (preferneces != null) {
-            return preferneces.getLong("last_selected_tag_id_key", -100L);
+        SharedPreferences preferences = LibraryCpgManager.getInstance().getSharedPreferences();
+        if (preferences != null) {
+            return preferences.getLong("last_selected_tag_id_key", -100L);
         }
         return null;
     }

@@ -116,7 +116,7 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
             submitButton.setStyle(BaseActionButton.Style.ACCENT);
             submitButton.setIcon(ResourcesUtil.getResId(getContext(), "ic_feedback", ResourcesUtil.Type.DRAWABLE));
             submitButton.setText(ResourcesUtil.getResId(getContext(), "FeedbackForm_SubmitButton_Title", ResourcesUtil.Type.STRING));
-            submitButton.setOnClickListener(submitButton_onCLickListener);
+            submitButton.setOnClickListener(submitButton_onClickListener);
 
             mCheckBox = currentDialogView.findViewById(ResourcesUtil.getResId(getContext(), "checkbox", ResourcesUtil.Type.ID));
             mSendOverlay = currentDialogView.findViewById(ResourcesUtil.getResId(getContext(), "send_overlay", ResourcesUtil.Type.ID));
@@ -164,7 +164,7 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
     }
 
 
-    private View.OnClickListener submitButton_onCLickListener = new View.OnClickListener() {
+    private View.OnClickListener submitButton_onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (!NetworkUtil.checkInternetConnection(getActivity(), true))

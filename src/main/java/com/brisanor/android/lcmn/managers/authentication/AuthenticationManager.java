@@ -317,8 +317,8 @@ public class AuthenticationManager extends AbstractEntity {
 
             Handler handler = new Handler();
             handler.postDelayed(() -> {
-                final InputMethodManager InputManager = (InputMethodManager) ApplicationManager.getInstance().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                InputManager.showSoftInput(username, InputMethodManager.SHOW_IMPLICIT);
+                final InputMethodManager inputManager = (InputMethodManager) ApplicationManager.getInstance().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.showSoftInput(username, InputMethodManager.SHOW_IMPLICIT);
             }, 100);
         }
     }
@@ -530,10 +530,10 @@ public class AuthenticationManager extends AbstractEntity {
             builder.setTitle(title);
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        View vewInflater = inflater.inflate(R.layout.login_credential_promt_alert_layout, null);
-        builder.setView(vewInflater);
-        final EditText username = vewInflater.findViewById(R.id.login_credential_promt_alert_username);
-        final EditText password = vewInflater.findViewById(R.id.login_credential_promt_alert_password);
+        View promptView = inflater.inflate(R.layout.login_credential_promt_alert_layout, null);
+        builder.setView(promptView);
+        final EditText username = promptView.findViewById(R.id.login_credential_promt_alert_username);
+        final EditText password = promptView.findViewById(R.id.login_credential_promt_alert_password);
         builder.setPositiveButton(R.string.UserLoginView_LoginButton_Title, (dialog, which) -> {
             runAuthenticationStrategy(username.getText().toString(), password.getText().toString());
         });

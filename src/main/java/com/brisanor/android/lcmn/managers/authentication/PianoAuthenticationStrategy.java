@@ -158,17 +158,17 @@ public class PianoAuthenticationStrategy extends AuthenticationStrategy {
                     }
                 }
             } else {
-                boolean recTruth = false;
+                boolean accessGranted = false;
                 // With intervals disabled, one granted matching access adds a single unbounded
                 // interval, and only when none is recorded yet.
                 if (purchasedSubscriptionIntervals.isEmpty()) {
                     for (PianoIdUserAccessListNetworkRequest.AccessDTO access : accessList) {
                         if (access.granted && (access.resource != null) && (access.resource.rid != null) && accessPrivileges.contains(access.resource.rid)) {
-                            recTruth = true;
+                            accessGranted = true;
                             break;
                         }
                     }
-                    if (recTruth) {
+                    if (accessGranted) {
                         HashMap<String, Date> map = new HashMap<>();
                         map.put(NOT_VALID_BEFORE_KEY, new Date(Long.MIN_VALUE));
                         map.put(NOT_VALID_AFTER_KEY, new Date(Long.MAX_VALUE));

@@ -290,8 +290,8 @@ public class ApplicationConfiguration extends BasicSyncEntity {
      * LibraryPersistentStore, so the manager must be set up before this is called.
      */
     public static ApplicationConfigurationDao getDao() {
-        LibraryPersistentStore protocolPersistentStore = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class);
-        return protocolPersistentStore.getReadableSession().getApplicationConfigurationDao();
+        LibraryPersistentStore persistentStore = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class);
+        return persistentStore.getReadableSession().getApplicationConfigurationDao();
     }
 
     public String getFlurryKey() {
