@@ -558,7 +558,6 @@ public class AbstractLibraryActivity extends BaseAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int flags = getApplicationInfo().flags;
         ApplicationManager.getInstance().setCurrentActivity(this);
 
         logger = LoggerFactory.getLogger(getClass());

@@ -32,7 +32,7 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
 
 		EventBus.getDefault().register(this);
 
-		mImageView = (ImageView) findViewById(R.id.splash_screen_image_view);
+		mImageView = findViewById(R.id.splash_screen_image_view);
 		updateImageView();
 
 		LibraryCpgManager.getInstance().performSync();

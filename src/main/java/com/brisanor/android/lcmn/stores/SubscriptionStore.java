@@ -61,7 +61,7 @@ public class SubscriptionStore extends AbstractEntity {
         // without notice. The context comes from the LibraryCpgManager singleton, not from the
         // provider.
         if( this.getProvider() instanceof AbstractCpgManager){
-            final Context context = ((LibraryCpgManager)LibraryCpgManager.getInstance()).getApplicationContext();
+            final Context context = LibraryCpgManager.getInstance().getApplicationContext();
             final StoreSubscriptionBannerImageTask task = new StoreSubscriptionBannerImageTask(context);
             // Decoding and writing happen off the calling thread. The caller gets no result, and a
             // read started right after may run before the file is written.
@@ -122,8 +122,7 @@ public class SubscriptionStore extends AbstractEntity {
             ImageSaver imageSaver = new ImageSaver(context).setExternal(false).setFileName("subscription_banner.png");
             // The file name is fixed, so each call overwrites the previous banner.
             // readSubscriptionBannerImage loads the same name from internal storage.
-            Boolean result = imageSaver.save(bitmapImage);
-            return result;
+            return imageSaver.save(bitmapImage);
         }
     }
 
@@ -133,11 +132,10 @@ public class SubscriptionStore extends AbstractEntity {
      */
     public Bitmap readSubscriptionBannerImage(){
         if( this.getProvider() instanceof AbstractCpgManager){
-            final Context context = ((LibraryCpgManager)LibraryCpgManager.getInstance()).getApplicationContext();
+            final Context context = LibraryCpgManager.getInstance().getApplicationContext();
             //ReadImage
             ImageSaver imageSaver = new ImageSaver(context).setExternal(false).setFileName("subscription_banner.png");
-            Bitmap img = imageSaver.load();
-            return img;
+            return imageSaver.load();
         }
         return null;
     }
@@ -261,9 +259,7 @@ public class SubscriptionStore extends AbstractEntity {
 
         Query<Subscription> qb = session.getSubscriptionDao().queryRawCreate(rawRequest);
 
-        List<Subscription> list = qb.list();
-
-        return list;
+        return qb.list();
     }
 
 
@@ -282,8 +278,7 @@ public class SubscriptionStore extends AbstractEntity {
     public boolean deleteAllSubscriptionIntervalsByType(final SubscriptionType t) {
         final DaoSession session = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getReadableSession();
         List<Subscription> subscriptions = session.getSubscriptionDao().queryBuilder().where(SubscriptionDao.Properties.Type.eq(t.toInt())).list();
-        final DaoSession sessionWritable = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getReadableSession();
-        return this.deleteSubscriptions(subscriptions, sessionWritable.getSubscriptionIntervalDao());
+        return this.deleteSubscriptions(subscriptions, session.getSubscriptionIntervalDao());
     }
 
     /**

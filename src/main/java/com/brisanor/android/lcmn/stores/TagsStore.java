@@ -35,7 +35,7 @@ public class TagsStore extends AbstractEntity {
         boolean hasSandbox = getProvider().getEntity(DeviceStore.class).anyDevice() != null;
         if( hasSandbox && getProvider().getEntity(DeviceStore.class).anyDevice().getIsSandbox() ) {
             long tagId = -102L;
-            Tag tagSandbox = new Tag((Long) tagId);
+            Tag tagSandbox = new Tag(tagId);
             tagSandbox.setRecordId(tagId);
             tagSandbox.setLocalizationKey("ProjectTag_Sandbox");
             tagSandbox.setName("sandbox");
@@ -44,7 +44,7 @@ public class TagsStore extends AbstractEntity {
         }
         // Add tag Downloaded
         long tagId = -101L;
-        Tag tagDownloaded = new Tag((Long)tagId);
+        Tag tagDownloaded = new Tag(tagId);
         tagDownloaded.setRecordId(tagId);
         tagDownloaded.setLocalizationKey("ProjectTag_Downloaded");
         tagDownloaded.setName("downloaded");
@@ -52,7 +52,7 @@ public class TagsStore extends AbstractEntity {
         tagList.add(tagDownloaded);
 
         tagId = -100L;
-        Tag tagAll = new Tag((Long)tagId);
+        Tag tagAll = new Tag(tagId);
         tagAll.setRecordId(tagId);
         tagAll.setLocalizationKey("ProjectTag_All");
         tagAll.setName("all");

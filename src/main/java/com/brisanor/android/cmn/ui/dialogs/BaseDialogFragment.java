@@ -181,10 +181,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         if (dialog != null) {
-            int style = Window.FEATURE_NO_TITLE;
             // A window feature must be requested before content is set on the dialog. That is why
             // it is done right after creation here.
-            dialog.requestWindowFeature(style);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Outside touches never dismiss. Only the back key, the close button or close() do.
             dialog.setCanceledOnTouchOutside(false); //for dialogs
 

@@ -268,8 +268,8 @@ public class AuthenticationManager extends AbstractEntity {
         } else if (authStrategy == AuthenticationStrategyType.EXTERNAL) {
             final AlertDialog loginCredentialsPromptAlertDialog = getLoginCredentialsPromptAlertDialog();
             loginCredentialsPromptAlertDialog.show();
-            final EditText username = (EditText) loginCredentialsPromptAlertDialog.findViewById(R.id.login_credential_promt_alert_username);
-            final EditText password = (EditText) loginCredentialsPromptAlertDialog.findViewById(R.id.login_credential_promt_alert_password);
+            final EditText username = loginCredentialsPromptAlertDialog.findViewById(R.id.login_credential_promt_alert_username);
+            final EditText password = loginCredentialsPromptAlertDialog.findViewById(R.id.login_credential_promt_alert_password);
             final Button positiveButton = loginCredentialsPromptAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
             // Apply color to divider
@@ -628,12 +628,10 @@ public class AuthenticationManager extends AbstractEntity {
                 builder.setPositiveButton(R.string.Global_Alert_OKButton_Title, null);
 
                 if (redirectURL != null) {
-                    final String finalRedirectUrl = redirectURL;
-
                     String title = (redirectURLAction != null) ? redirectURLAction : context.getString(R.string.Global_ViewButton_Title);
                     builder.setNeutralButton(title, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            showWebPage(finalRedirectUrl);
+                            showWebPage(redirectURL);
                         }
                     });
                 }
