@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brisanor.android.lcmn.models.PublicationDownloader;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.PublicationDao;
 import com.brisanor.android.lcmn.models.database.PublicationDownloadState;
@@ -66,7 +67,7 @@ public class MigrationManager {
                     final OldFolder oldFolder = oldFolders.get(i);
                     final long size;
                     if (oldFolder.redundant) {
-                        deleteRecursively(oldFolder.folder);
+                        Publication.deleteRecursively(oldFolder.folder);
                         size = -1;
                     } else {
                         size = moveFolder(oldFolder.folder, new File(oldFolder.publication.getStorageRootPath()));
@@ -137,8 +138,8 @@ public class MigrationManager {
      * Moves folder to destination (replacing what is there) and returns the size of its files.
      */
     private static long moveFolder(File folder, File destination) throws IOException {
-        long size = getSize(folder);
-        deleteRecursively(destination);
+        long size = PublicationDownloader.getDirSize(folder);
+        Publication.deleteRecursively(destination);
         destination.getParentFile().mkdirs();
         if (!folder.renameTo(destination)) {
             throw new IOException("Cannot move " + folder + " to " + destination);
@@ -154,29 +155,5 @@ public class MigrationManager {
         publication.setDownloadDate(now);
         publication.setLastReadDate(now);
         publication.update();
-    }
-
-    private static long getSize(File file) {
-        if (!file.isDirectory()) {
-            return file.length();
-        }
-        long size = 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                size += getSize(child);
-            }
-        }
-        return size;
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -541,7 +541,7 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
     /**
      * Return size of given directory in bytes.
      */
-    private static long getDirSize(File dir) {
+    public static long getDirSize(File dir) {
         // Sums file lengths recursively through subdirectories. A directory that does not exist
         // counts as 0.
         long size = 0;

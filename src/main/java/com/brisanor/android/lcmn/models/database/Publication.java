@@ -422,7 +422,7 @@ public class Publication extends BasicSyncEntity {
         }, "delete-publication-" + recordId).start();
     }
 
-    private static void deleteRecursively(File file) {
+    public static void deleteRecursively(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
