@@ -15,6 +15,10 @@ public class AuthenticationStrategy {
         void onComplete(Throwable error);
     }
 
+    /** Keys of the bounds in each purchased subscription interval map */
+    public static final String NOT_VALID_BEFORE_KEY = "notValidBefore";
+    public static final String NOT_VALID_AFTER_KEY = "notValidAfter";
+
     protected AuthenticationDataProvider dataProvider;
     protected CompletionHandler completionHandler;
 

@@ -19,9 +19,6 @@ public class ExternalAuthenticationStrategy extends AuthenticationStrategy {
         INVALID_LOGIN, LOGIN_SUCCEDED, UNDEFINED_CUSTOM_ACTION
     }
 
-    public static final String NOT_VALID_BEFORE_KEY = "notValidBefore";
-    public static final String NOT_VALID_AFTER_KEY = "notValidAfter";
-
     private Result authenticationResult;
     private List<String> purchasedPublicationIdentifiers;
     private List<HashMap<String, Date>> purchasedPrintSubscriptionIntervals;

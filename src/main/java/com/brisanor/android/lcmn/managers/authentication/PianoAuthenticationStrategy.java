@@ -26,9 +26,6 @@ public class PianoAuthenticationStrategy extends AuthenticationStrategy {
         void onResult(final Result result);
     }
 
-    public static final String NOT_VALID_BEFORE_KEY = "notValidBefore";
-    public static final String NOT_VALID_AFTER_KEY = "notValidAfter";
-
     private Result authenticationResult;
     private Error processError;
 
