@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brisanor.android.cmn.AbstractEntity;
 import com.brisanor.android.cmn.interfaces.IAbstractEntityProvider;
 import com.brisanor.android.cmn.managers.AbstractCpgManager;
-import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.models.database.DaoMaster;
 import com.brisanor.android.lcmn.models.database.DaoSession;
 
@@ -35,9 +34,7 @@ public class LibraryPersistentStore extends AbstractEntity {
 
     private synchronized DaoSession getSession() {
         if (session == null) {
-            Context context = getProvider() instanceof AbstractCpgManager
-                    ? ((AbstractCpgManager) getProvider()).getApplicationContext()
-                    : LibraryCpgManager.getInstance().getApplicationContext();
+            Context context = ((AbstractCpgManager) getProvider()).getApplicationContext();
             DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, DATABASE_NAME, null);
             SQLiteDatabase db = helper.getWritableDatabase();
             session = new DaoMaster(db).newSession();
