@@ -7,6 +7,8 @@ import android.view.GestureDetector;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.brisanor.android.cmn.utils.ResourcesUtil;
+
 /**
  * An interactive zone over a page. It shows its icon (the double-size one on large screens when the
  * subclass has one), feeds its touches to mGestureDetector and reports to onInteractiveViewtListener.
@@ -28,8 +30,9 @@ public abstract class ZoneView extends FrameLayout
         mGestureDetector = new GestureDetector(context, instantiateGestureListener());
 
         int iconResources = getNormalIconResources();
-        if (getDoubleIconResources() != 0 && getResources().getConfiguration().smallestScreenWidthDp >= 600)
-            iconResources = getDoubleIconResources();
+        final int doubleIconResources = getDoubleIconResources();
+        if (doubleIconResources != 0 && getResources().getBoolean(ResourcesUtil.getResId(context, "is_large_layout", ResourcesUtil.Type.BOOLEAN)))
+            iconResources = doubleIconResources;
         if (iconResources != 0)
         {
             mIconView = new ImageView(context);

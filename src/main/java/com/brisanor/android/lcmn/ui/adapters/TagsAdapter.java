@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brisanor.android.cmn.utils.ResourcesUtil;
 import com.brisanor.android.lcmn.R;
 import com.brisanor.android.lcmn.models.database.Tag;
 
@@ -54,9 +55,9 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder>
     private static String getTitle(Context context, Tag tag) {
         String key = tag.getLocalizationKey();
         if (key != null && !key.isEmpty()) {
-            int resId = context.getResources().getIdentifier(key, "string", context.getPackageName());
-            if (resId != 0) {
-                return context.getString(resId);
+            String title = (String) ResourcesUtil.getResource(context, key, ResourcesUtil.Type.STRING);
+            if (title != null) {
+                return title;
             }
         }
         return tag.getName();
