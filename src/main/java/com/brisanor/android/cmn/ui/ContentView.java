@@ -20,7 +20,6 @@ public class ContentView extends ViewGroup
 {
     private final ImageView mImageView;
     private PageVO mData;
-    private boolean mVisible;
     /** Sample size of the decoded page image (1 = full size, 2 = half width and height, ...). */
     protected int mSampleSize = 1;
 
@@ -41,7 +40,7 @@ public class ContentView extends ViewGroup
     {
         mData = (PageVO) data;
         requestLayout();
-        if (mVisible)
+        if (isAttachedToWindow())
             enterToVisibleState();
     }
 
@@ -68,7 +67,6 @@ public class ContentView extends ViewGroup
 
     protected void enterToVisibleState()
     {
-        mVisible = true;
         if (mData == null || mData.imagePath == null)
             return;
 
@@ -87,7 +85,6 @@ public class ContentView extends ViewGroup
 
     protected void enterToInvisibleState()
     {
-        mVisible = false;
         mImageView.setImageDrawable(null);
     }
 
