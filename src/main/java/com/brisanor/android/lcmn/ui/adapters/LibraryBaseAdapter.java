@@ -126,6 +126,8 @@ public class LibraryBaseAdapter extends BaseAdapter {
         private final ImageButton mDeleteButton;
         private Publication mPublication;
         private String mCoverURL;
+        /** The cover being downloaded for this row, so that a rebind does not download it again. */
+        private String mLoadingCoverURL;
         private boolean mDownloadStateEnabled;
 
         RowHolder(View row) {
@@ -160,9 +162,10 @@ public class LibraryBaseAdapter extends BaseAdapter {
             mCoverURL = coverURL;
             Bitmap cover = coverURL != null ? sCoverCache.get(coverURL) : null;
             mCoverView.setImageBitmap(cover);
-            if (cover != null || coverURL == null) {
+            if (cover != null || coverURL == null || coverURL.equals(mLoadingCoverURL)) {
                 return;
             }
+            mLoadingCoverURL = coverURL;
             sCoverExecutor.execute(() -> {
                 Bitmap bitmap = null;
                 try {
@@ -172,6 +175,9 @@ public class LibraryBaseAdapter extends BaseAdapter {
                 }
                 final Bitmap loaded = bitmap;
                 mMainHandler.post(() -> {
+                    if (coverURL.equals(mLoadingCoverURL)) {
+                        mLoadingCoverURL = null;
+                    }
                     if (loaded != null) {
                         sCoverCache.put(coverURL, loaded);
                     }
