@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,22 +67,22 @@ public class LibraryActivityTest {
     @Test
     public void listAndTagFilterRememberedAcrossRestart() {
         LibraryActivity activity = start();
-        assertEquals(List.of("City Weekly 3/2024", "Garden Monthly 2/2024", "City Weekly 1/2024"), names(activity));
+        assertEquals(List.of("City Weekly 3/2024", "Garden Monthly 2/2024", "City Weekly 1/2024"), TestSupport.publicationNames(activity));
         // the banner is for large layouts only
         assertNull(shadowOf((WebView) activity.findViewById(R.id.library_banner_view)).getLastLoadDataWithBaseURL());
 
         ((TagsRecyclerView) activity.findViewById(R.id.tagsRecyclerView)).selectScrollTo(3); // Lifestyle
-        assertEquals(List.of("City Weekly 3/2024", "Garden Monthly 2/2024"), names(activity));
+        assertEquals(List.of("City Weekly 3/2024", "Garden Monthly 2/2024"), TestSupport.publicationNames(activity));
 
         controller.pause().stop().destroy();
         activity = open(new Intent(activity, LibraryActivity.class));
-        assertEquals(List.of("City Weekly 3/2024", "Garden Monthly 2/2024"), names(activity));
+        assertEquals(List.of("City Weekly 3/2024", "Garden Monthly 2/2024"), TestSupport.publicationNames(activity));
 
         Publication garden = item(activity, 1);
         garden.setDownloadStateEnum(FINISHED);
         garden.update();
         ((TagsRecyclerView) activity.findViewById(R.id.tagsRecyclerView)).selectScrollTo(0); // Downloaded
-        assertEquals(List.of("Garden Monthly 2/2024"), names(activity));
+        assertEquals(List.of("Garden Monthly 2/2024"), TestSupport.publicationNames(activity));
     }
 
     @Test
@@ -93,7 +92,7 @@ public class LibraryActivityTest {
         garden.setIsSandbox(true);
         garden.update();
         ((TagsRecyclerView) activity.findViewById(R.id.tagsRecyclerView)).selectScrollTo(3); // Lifestyle
-        assertEquals(List.of("City Weekly 3/2024"), names(activity));
+        assertEquals(List.of("City Weekly 3/2024"), TestSupport.publicationNames(activity));
     }
 
     @Test
@@ -170,7 +169,7 @@ public class LibraryActivityTest {
         TestSupport.waitFor(() -> activity.getLoginButtonMenuItem().isVisible());
         assertTrue(activity.getInfoScreenItem().isVisible());
         assertTrue(activity.getSubscriptionItem().isVisible());
-        assertEquals(3, names(activity).size());
+        assertEquals(3, TestSupport.publicationNames(activity).size());
 
         // the login icon follows the login state
         assertEquals(R.drawable.ic_login, shadowOf(activity.getLoginButtonMenuItem().getIcon()).getCreatedFromResId());
@@ -214,10 +213,9 @@ public class LibraryActivityTest {
     private LibraryActivity start() {
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class)
                 .create().start().postCreate(null).resume();
-        Intent[] next = new Intent[1];
-        TestSupport.waitFor(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        Intent next = TestSupport.nextStarted(splash.get());
         splash.pause().stop().destroy();
-        return open(next[0]);
+        return open(next);
     }
 
     private LibraryActivity open(Intent intent) {
@@ -233,15 +231,6 @@ public class LibraryActivityTest {
 
     private static Publication item(LibraryActivity activity, int position) {
         return (Publication) ((ListView) activity.findViewById(R.id.library_view)).getAdapter().getItem(position);
-    }
-
-    private static List<String> names(LibraryActivity activity) {
-        ListView list = activity.findViewById(R.id.library_view);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(item(activity, i).getName());
-        }
-        return names;
     }
 
     /** The button of the row on screen. */

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -124,7 +120,7 @@ public class SyncTest {
             assertEquals(1, updatedEvents.size());
             assertEquals(1, updatedEvents.get(0).publication.getRecordId());
             assertEquals("City Weekly 1/2024", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-            assertEquals(List.of("City Weekly 4/2024", "City Weekly 3/2024", "City Weekly 1/2024"), names(library.get()));
+            assertEquals(List.of("City Weekly 4/2024", "City Weekly 3/2024", "City Weekly 1/2024"), TestSupport.publicationNames(library.get()));
             assertNull(entity(PublicationStore.class).getPublicationWithProductIdentifier(
                     "com.brisanor.library.gardenmonthly.2024.02"));
             TestSupport.waitFor(() -> entity(SubscriptionStore.class).readSubscriptionBannerImage() != null);
@@ -145,13 +141,12 @@ public class SyncTest {
         server = null;
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class)
                 .create().start().postCreate(null).resume();
-        Intent[] next = new Intent[1];
-        TestSupport.waitFor(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class, next[0]).setup();
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class,
+                TestSupport.nextStarted(splash.get())).setup();
         try {
             assertFalse(syncEvents.get(2).success);
             assertEquals(0, syncEvents.get(2).changesCount);
-            assertEquals(3, names(library.get()).size());
+            assertEquals(3, TestSupport.publicationNames(library.get()).size());
         } finally {
             library.pause().stop().destroy();
             splash.pause().stop().destroy();
@@ -191,14 +186,5 @@ public class SyncTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    private static List<String> names(Activity library) {
-        ListAdapter adapter = ((ListView) library.findViewById(R.id.library_view)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((Publication) adapter.getItem(i)).getName());
-        }
-        return names;
     }
 }

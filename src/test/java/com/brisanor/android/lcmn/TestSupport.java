@@ -12,10 +12,13 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.stubs.contentserver.ContentServer;
 
 import org.robolectric.Robolectric;
@@ -27,6 +30,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -106,11 +111,27 @@ public final class TestSupport {
         Activity splash = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(launcher.activityInfo.name), main)
                 .create().start().postCreate(null).resume().get();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        Intent next = nextStarted(splash);
         return Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName()), next[0])
+                (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next)
                 .setup().get();
+    }
+
+    /** Waits until the activity starts another one, and returns the intent it started it with. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The names of the publications the library screen lists, in order. */
+    public static List<String> publicationNames(Activity library) {
+        ListAdapter adapter = ((ListView) library.findViewById(R.id.library_view)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((Publication) adapter.getItem(i)).getName());
+        }
+        return names;
     }
 
     /** What ActivityController's pause().stop().destroy() does, for an activity started by launch(). */
