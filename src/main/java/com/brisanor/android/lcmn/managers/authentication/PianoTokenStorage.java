@@ -5,11 +5,8 @@ import android.content.SharedPreferences;
 
 import io.piano.android.id.models.PianoIdToken;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
- * Keeps the signed-in user's token in preferences. One instance per application context.
+ * Keeps the signed-in user's token in preferences, which hold all of its state.
  */
 public class PianoTokenStorage {
 
@@ -18,8 +15,6 @@ public class PianoTokenStorage {
     private static final String REFRESH_TOKEN_KEY = "refreshToken";
     private static final String EMAIL_KEY = "email";
     private static final String EXPIRATION_KEY = "expirationTimeMillis";
-
-    private static final Map<Context, PianoTokenStorage> instances = new WeakHashMap<>();
 
     private final SharedPreferences preferences;
 
@@ -71,14 +66,8 @@ public class PianoTokenStorage {
         preferences = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized PianoTokenStorage getInstance(Context context) {
-        Context applicationContext = context.getApplicationContext();
-        PianoTokenStorage instance = instances.get(applicationContext);
-        if (instance == null) {
-            instance = new PianoTokenStorage(applicationContext);
-            instances.put(applicationContext, instance);
-        }
-        return instance;
+    public static PianoTokenStorage getInstance(Context context) {
+        return new PianoTokenStorage(context.getApplicationContext());
     }
 
     /**
